@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Feedback screen that posts the entered advice and optional contact, then reports the server
  * reply.
  */
-public class AdviceCActivity extends BaseCActivity {
+public class AdviceCActivity extends BaseSimpleCActivity {
     private EditText contentInput;
     private EditText contactInput;
     private String content = "";

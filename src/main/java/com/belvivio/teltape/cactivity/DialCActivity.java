@@ -34,7 +34,9 @@ import com.belvivio.teltape.util.PermissionUtil;
 import com.belvivio.teltape.util.TokenBuilder;
 import com.belvivio.teltape.util.UiUtil;
 import com.belvivio.teltape.cbean.CallLogInfo;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
 /**
  * 拨号
  */
-public class DialCActivity extends BaseCActivity {
+public class DialCActivity extends BaseSimpleCActivity {
 
     private static DialCActivity instance;
 
@@ -80,7 +82,7 @@ public class DialCActivity extends BaseCActivity {
         // On Lollipop and later the content draws under the status bar, so the top bar is pushed
         // down by the status bar height.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topBar.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) toolbarPanel.getLayoutParams();
             layoutParams.topMargin = UiUtil.getStatusBarHeight(this);
         }
 
@@ -121,27 +123,27 @@ public class DialCActivity extends BaseCActivity {
             toneGenerator = null;
         }
 
-        com.mylhyl.acp.a.a(activity)
-                .a(new d.a()
-                                .a(PermissionUtil.contactsPermissions)
-                                .b(activity.getString(R.string.denied_msg_contacts))
-                                .a(activity.getString(R.string.ration_msg_contacts))
-                                .a()
-                        , new com.mylhyl.acp.b() {
+        Acp.getInstance(context)
+                .request(new AcpOptions.Builder()
+                                .setPermissions(PermissionUtil.contactsPermissions)
+                                .setDeniedMessage(context.getString(R.string.denied_msg_contacts))
+                                .setRationalMessage(context.getString(R.string.ration_msg_contacts))
+                                .build()
+                        , new AcpListener() {
                             @Override
-                            public void a() {
+                            public void onGranted() {
                             }
 
                             @Override
-                            public void a(List<String> deniedList) {
+                            public void onDenied(List<String> deniedList) {
 
                             }
                         });
 
         // The explanation dialog shows once, on the first launch. The flag is committed before
         // showing, so it will not reappear even if the dialog is never confirmed.
-        if (sharedPreferences.getBoolean(AppConfig.dialFirstDesKey, true)) {
-            sharedPreferences.edit().putBoolean(AppConfig.dialFirstDesKey, false).commit();
+        if (settingsPrefs.getBoolean(AppConfig.dialFirstDesKey, true)) {
+            settingsPrefs.edit().putBoolean(AppConfig.dialFirstDesKey, false).commit();
             showExplainDialog();
         }
     }
@@ -151,16 +153,16 @@ public class DialCActivity extends BaseCActivity {
         super.onResume();
 
         // Re-read on every resume so that a change made in another screen takes effect on return.
-        recordingEnabled = sharedPreferences.getBoolean(AppConfig.dialSoundKey, false);
+        recordingEnabled = settingsPrefs.getBoolean(AppConfig.dialSoundKey, false);
     }
 
     private void initViews() {
-        titleView.setText(R.string.str_dial_recording);
+        titleText.setText(R.string.str_dial_recording);
         callLogList = findViewById(R.id.lv_call_log);
         dialPanel = findViewById(R.id.ll_dial_panel);
         numberInput = findViewById(R.id.et_dial_show);
 
-        callLogAdapter = new CallLogAdapter(activity, callLogs);
+        callLogAdapter = new CallLogAdapter(context, callLogs);
         callLogList.setAdapter(callLogAdapter);
     }
 
@@ -172,21 +174,21 @@ public class DialCActivity extends BaseCActivity {
                 // granted. The number is copied into phoneNumber because bindPhone and
                 // cancelPhoneBind read that field.
                 final CallLogInfo callLogInfo = (CallLogInfo) callLogAdapter.getData().get(position);
-                com.mylhyl.acp.a.a(activity)
-                        .a(new d.a()
-                                        .a(PermissionUtil.phonePermissions)
-                                        .b(activity.getString(R.string.denied_msg_call_phone))
-                                        .a(activity.getString(R.string.ration_msg_call_phone))
-                                        .a()
-                                , new com.mylhyl.acp.b() {
+                Acp.getInstance(context)
+                        .request(new AcpOptions.Builder()
+                                        .setPermissions(PermissionUtil.phonePermissions)
+                                        .setDeniedMessage(context.getString(R.string.denied_msg_call_phone))
+                                        .setRationalMessage(context.getString(R.string.ration_msg_call_phone))
+                                        .build()
+                                , new AcpListener() {
                                     @Override
-                                    public void a() {
+                                    public void onGranted() {
                                         phoneNumber = callLogInfo.getNumber();
                                         bindPhone();
                                     }
 
                                     @Override
-                                    public void a(List<String> deniedList) {
+                                    public void onDenied(List<String> deniedList) {
                                     }
                                 });
             }
@@ -252,20 +254,20 @@ public class DialCActivity extends BaseCActivity {
                 if (TextUtils.isEmpty(phoneNumber)) {
                     return;
                 }
-                com.mylhyl.acp.a.a(activity)
-                        .a(new d.a()
-                                        .a(PermissionUtil.phonePermissions)
-                                        .b(activity.getString(R.string.denied_msg_call_phone))
-                                        .a(activity.getString(R.string.ration_msg_call_phone))
-                                        .a()
-                                , new com.mylhyl.acp.b() {
+                Acp.getInstance(context)
+                        .request(new AcpOptions.Builder()
+                                        .setPermissions(PermissionUtil.phonePermissions)
+                                        .setDeniedMessage(context.getString(R.string.denied_msg_call_phone))
+                                        .setRationalMessage(context.getString(R.string.ration_msg_call_phone))
+                                        .build()
+                                , new AcpListener() {
                                     @Override
-                                    public void a() {
+                                    public void onGranted() {
                                         bindPhone();
                                     }
 
                                     @Override
-                                    public void a(List<String> deniedList) {
+                                    public void onDenied(List<String> deniedList) {
 
                                     }
                                 });
@@ -330,7 +332,7 @@ public class DialCActivity extends BaseCActivity {
     public void loadCallLogs() {
         // An empty or missing stored string makes parseArray return null, so an empty list is
         // substituted before handing it to the adapter.
-        callLogs = JSON.parseArray(callLogPrefs.getString("key_calllog", ""), CallLogInfo.class);
+        callLogs = JSON.parseArray(userInfoPrefs.getString("key_calllog", ""), CallLogInfo.class);
         if (callLogs == null) {
             callLogs = new ArrayList<>();
         }
@@ -348,10 +350,10 @@ public class DialCActivity extends BaseCActivity {
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
         params.put("timestamp", currentTime + "");
-        params.put("phonea", myPhoneNumber);
+        params.put("phonea", userPhone);
         params.put("phoneb", phoneNumber);
         params.put("token", TokenBuilder.buildToken(userId, currentTime));
-        HttpPostUtil.post(activity, "DRPhoneBind.ashx", params, new HttpCallback() {
+        HttpPostUtil.post(context, "DRPhoneBind.ashx", params, new HttpCallback() {
             @Override
             public void onResult(String result) {
                 // -999 is the marker for "no parsable response". It survives only if new
@@ -378,7 +380,7 @@ public class DialCActivity extends BaseCActivity {
                     if (code > 0) {
                         // The line-number confirmation appears only until the user accepts it
                         // once. After that the call is placed straight away.
-                        if (sharedPreferences.getBoolean(AppConfig.dialFirstTipKey, true)) {
+                        if (settingsPrefs.getBoolean(AppConfig.dialFirstTipKey, true)) {
                             showLineConfirm();
                         } else {
                             dialCall();
@@ -386,7 +388,7 @@ public class DialCActivity extends BaseCActivity {
                     } else if (code == -9) {
                         showVipDialog(des);
                     } else if (code == -999) {
-                        UiUtil.showToastById(activity, R.string.connct_error);
+                        UiUtil.showToastById(context, R.string.connct_error);
                     } else {
                         if (!TextUtils.isEmpty(des)) {
                             showMessage(des);
@@ -400,12 +402,12 @@ public class DialCActivity extends BaseCActivity {
     }
 
     private void showVipDialog(String msg) {
-        AlertDialog.Builder builder = UiUtil.createAlertBuilder(activity);
-        builder.setMessage(TextUtils.isEmpty(msg) ? activity.getResources().getString(R.string.dialog_time_short) : msg)
+        AlertDialog.Builder builder = UiUtil.createAlertBuilder(context);
+        builder.setMessage(TextUtils.isEmpty(msg) ? context.getResources().getString(R.string.dialog_time_short) : msg)
                 .setPositiveButton(R.string.str_go_buy, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        Intent intent = new Intent(activity, VipCenterBActivity.class);
+                        Intent intent = new Intent(context, VipCenterBActivity.class);
                         startActivity(intent);
                     }
                 })
@@ -420,7 +422,7 @@ public class DialCActivity extends BaseCActivity {
     }
 
     private void showMessage(String des) {
-        AlertDialog.Builder builder = UiUtil.createAlertBuilder(activity);
+        AlertDialog.Builder builder = UiUtil.createAlertBuilder(context);
         builder.setMessage(des)
                 .setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -440,11 +442,11 @@ public class DialCActivity extends BaseCActivity {
         Map<String, String> params = new HashMap<>();
         params.put("userid", userId + "");
         params.put("timestamp", currentTime + "");
-        params.put("phonea", myPhoneNumber);
+        params.put("phonea", userPhone);
         params.put("phoneb", phoneNumber);
         params.put("middlenumber", middleNumber);
         params.put("token", TokenBuilder.buildToken(userId, currentTime));
-        HttpPostUtil.post(activity, "DRPhoneCancel.ashx", params, new HttpCallback() {
+        HttpPostUtil.post(context, "DRPhoneCancel.ashx", params, new HttpCallback() {
             @Override
             public void onResult(String result) {
 
@@ -464,15 +466,15 @@ public class DialCActivity extends BaseCActivity {
     }
 
     private void showLineConfirm() {
-        AlertDialog.Builder builder = UiUtil.createAlertBuilder(activity);
-        builder.setMessage(activity.getResources().getString(R.string.dial_line_with_num, middleNumber))
+        AlertDialog.Builder builder = UiUtil.createAlertBuilder(context);
+        builder.setMessage(context.getResources().getString(R.string.dial_line_with_num, middleNumber))
                 .setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         dialCall();
                         // The flag is cleared only after the user confirms. The dialog cannot be
                         // cancelled, so confirming is the only way out.
-                        sharedPreferences.edit().putBoolean(AppConfig.dialFirstTipKey, false).commit();
+                        settingsPrefs.edit().putBoolean(AppConfig.dialFirstTipKey, false).commit();
                     }
                 })
                 .setCancelable(false);
@@ -485,9 +487,9 @@ public class DialCActivity extends BaseCActivity {
      * still goes ahead and no contact is written.
      */
     private void dialCall() {
-        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CONTACTS);
+        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
         if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
-            ContactsUtil.saveContact(activity, getResources().getString(R.string.dial_vip_line), middleNumber);
+            ContactsUtil.saveContact(context, getResources().getString(R.string.dial_vip_line), middleNumber);
         }
 
         Intent intent = new Intent(Intent.ACTION_CALL);
@@ -500,7 +502,7 @@ public class DialCActivity extends BaseCActivity {
         // Reloads the stored log before prepending, so entries written elsewhere since
         // loadCallLogs are kept. The log records phoneNumber, the number the user asked for, not
         // the middle number actually dialed.
-        callLogs = JSON.parseArray(callLogPrefs.getString("key_calllog", ""), CallLogInfo.class);
+        callLogs = JSON.parseArray(userInfoPrefs.getString("key_calllog", ""), CallLogInfo.class);
         if (callLogs == null) {
             callLogs = new ArrayList<>();
         }
@@ -509,11 +511,11 @@ public class DialCActivity extends BaseCActivity {
         callLogInfo.setDate(System.currentTimeMillis());
         callLogs.add(0, callLogInfo);
         callLogAdapter.setData(callLogs);
-        callLogPrefs.edit().putString("key_calllog", JSON.toJSONString(callLogs)).commit();
+        userInfoPrefs.edit().putString("key_calllog", JSON.toJSONString(callLogs)).commit();
     }
 
     private void showExplainDialog() {
-        AlertDialog.Builder builder = UiUtil.createAlertBuilder(activity);
+        AlertDialog.Builder builder = UiUtil.createAlertBuilder(context);
         builder.setMessage(R.string.dial_explain)
                 .setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

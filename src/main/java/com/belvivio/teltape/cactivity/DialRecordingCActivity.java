@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * 通话录音Activity
  */
-public class DialRecordingCActivity extends BaseCActivity implements XListViewByAutoLoad.OnRefreshListener {
+public class DialRecordingCActivity extends BaseSimpleCActivity implements XListViewByAutoLoad.XListViewListener {
 
     public static boolean needRefresh;
 
@@ -78,7 +78,7 @@ public class DialRecordingCActivity extends BaseCActivity implements XListViewBy
         currentInstance = this;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            RelativeLayout.LayoutParams titleRlp = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
+            RelativeLayout.LayoutParams titleRlp = (RelativeLayout.LayoutParams) toolbarPanel.getLayoutParams();
             titleRlp.topMargin = UiUtil.getStatusBarHeight(this);
         }
 

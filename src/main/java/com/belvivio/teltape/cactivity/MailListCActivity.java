@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Contact list with a pinyin index; tapping a contact binds it to a middle number on the server
  * and calls that number.
  */
-public class MailListCActivity extends BaseCActivity {
+public class MailListCActivity extends BaseSimpleCActivity {
     private List<CallLogInfo> callLogs;
     private List<ContactMember> contacts;
     private RelativeLayout panelLayout;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Paged message board. pageNum is 0 for a refresh or first load and grows on each load-more; a
  * long press offers delete only while pageCount is 1.
  */
-public class MsgBoardCActivity extends BaseCActivity implements XListViewByAutoLoad.XListViewListener{
+public class MsgBoardCActivity extends BaseSimpleCActivity implements XListViewByAutoLoad.XListViewListener{
 	
 	private MessageAdapter adapter;
 	private XListViewByAutoLoad listView;
@@ -57,9 +57,9 @@ public class MsgBoardCActivity extends BaseCActivity implements XListViewByAutoL
 	
 	private void initViews(){
 		titleText.setText(R.string.msg_board);
-		rightButton.setImageResource(R.drawable.ico_write);
-		rightButton.setVisibility(View.VISIBLE);
-		leftButton.setVisibility(View.VISIBLE);
+		rightIcon.setImageResource(R.drawable.ico_write);
+		rightIcon.setVisibility(View.VISIBLE);
+		leftIcon.setVisibility(View.VISIBLE);
 		
 		listView = (XListViewByAutoLoad)findViewById(R.id.lv_msgboard);
 		listView.setXListViewListener(this);
@@ -72,14 +72,14 @@ public class MsgBoardCActivity extends BaseCActivity implements XListViewByAutoL
 	}
 	
 	private void initListeners(){
-		leftButton.setOnClickListener(new View.OnClickListener() {
+		leftIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				KeyEvent ev = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 				onKeyDown(KeyEvent.KEYCODE_BACK, ev);
 			}
 		});
-		rightButton.setOnClickListener(new View.OnClickListener() {
+		rightIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				InputDialog dialog = new InputDialog();
@@ -266,7 +266,7 @@ public class MsgBoardCActivity extends BaseCActivity implements XListViewByAutoL
 					e.printStackTrace();
 				}
 				if(code > 0){
-					adapter.remove(selectedPosition);
+					adapter.removeItem(selectedPosition);
 				}
 				// The server's des text is shown for success as well as failure.
 				if(!TextUtils.isEmpty(des)){

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Lists the user's own feedback in one request with no paging; after a new entry is written in
  * AdviceCActivity, the list reloads.
  */
-public class MyFeedBackCActivity extends BaseCActivity{
+public class MyFeedBackCActivity extends BaseSimpleCActivity{
 
 	private ListView feedbackList;
 	private List<MsgBoardInfo> feedbacks;
@@ -45,22 +45,22 @@ public class MyFeedBackCActivity extends BaseCActivity{
 	
 	private void initViews(){
 		titleText.setText(R.string.my_feedback);
-		rightButton.setImageResource(R.drawable.ico_white_write);
-		rightButton.setVisibility(View.VISIBLE);
-		leftButton.setVisibility(View.VISIBLE);
+		rightIcon.setImageResource(R.drawable.ico_white_write);
+		rightIcon.setVisibility(View.VISIBLE);
+		leftIcon.setVisibility(View.VISIBLE);
 		feedbackList=(ListView)findViewById(R.id.lv_my_feedback);
 		adapter = new MessageAdapter(context, feedbacks);
 		feedbackList.setAdapter(adapter);
 	}
 	
 	private void initListeners(){
-		leftButton.setOnClickListener(new View.OnClickListener() {
+		leftIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				goBack();
+				exit();
 			}
 		});
-		rightButton.setOnClickListener(new View.OnClickListener() {
+		rightIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent=new Intent(context,AdviceCActivity.class);

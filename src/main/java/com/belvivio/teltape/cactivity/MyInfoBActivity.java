@@ -32,7 +32,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class MyInfoBActivity extends BaseCActivity {
+public class MyInfoBActivity extends BaseSimpleCActivity {
 
     //布局文件
     private LinearLayout userInfoPanel;  //用户信息面板

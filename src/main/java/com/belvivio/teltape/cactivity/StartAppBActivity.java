@@ -10,7 +10,7 @@ import com.belvivio.teltape.R;
 import com.belvivio.teltape.capplication.AppConfig;
 import com.belvivio.teltape.openudid.DeviceIdHelper;
 import com.belvivio.teltape.util.SignatureVerifier;
-import com.githang.statusbar.c;
+import com.githang.statusbar.StatusBarCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class StartAppBActivity extends BaseSimpleCActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_FULLSCREEN);
         statusBarTint = false;
-        c.a(this, Color.TRANSPARENT);
+        StatusBarCompat.setStatusBarColor(this, Color.TRANSPARENT);
         setContentView(R.layout.activity_c_start);
         if (!SignatureVerifier.verifySignature(this, getPackageName())) {
             finish();

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belvivio.teltape.R;
 import com.belvivio.teltape.adapter.VipItemAdapter;
 import com.belvivio.teltape.pay.alipay.AlipayPayment;
@@ -35,7 +35,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class VipCenterBActivity extends BaseCActivity {
+public class VipCenterBActivity extends BaseSimpleCActivity {
 
     private ListView vipListView;  //列表字段
 
@@ -168,7 +168,7 @@ public class VipCenterBActivity extends BaseCActivity {
                         }
                         if (!TextUtils.isEmpty(vipBuyExtInfo.getDes3())) {
                             vipPicView.setVisibility(View.VISIBLE);
-                            g_2.b(context).a(vipBuyExtInfo.getDes3()).l().c().d().a(vipPicView);
+                            Glide.with(context).load(vipBuyExtInfo.getDes3()).into(vipPicView);
                         } else {
                             vipPicView.setVisibility(View.GONE);
                         }

@@ -35,4 +35,9 @@ public class TokenBuilder {
         }
         return HashHelper.hash(buffer.toString());
     }
+
+    // Hashes the checksum, timestamp and price; the server sends the same value with an order.
+    public static String buildMoneyToken(String timestamp, String price) {
+        return HashHelper.hash(checksum + timestamp + price);
+    }
 }

@@ -1,0 +1,75 @@
+package com.belvivio.teltape;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.belvivio.teltape.capplication.AppConfig;
+import com.belvivio.teltape.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Starts the stand-in server for each test and points the app at it. */
+public abstract class TestSupport {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer("YOUR_CHECKSUM");
+        AppConfig.serverUrl = server.url();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Map<String, String> form(String... pairs) {
+        Map<String, String> form = new HashMap<>();
+        form.put("timestamp", "" + System.currentTimeMillis());
+        form.put("token", "t");
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.put(pairs[i], pairs[i + 1]);
+        }
+        return form;
+    }
+
+    /** Registers phone on the server and saves it as the signed-in user, as login does. */
+    protected int signIn(String phone) throws Exception {
+        server.handle("DRSetMobileCode", form("phone", phone));
+        int userId = server.handle("DRRegister", form("phone", phone, "code", server.lastCode(phone)))
+                .getJSONObject("result").getIntValue("UserID");
+        app.getSharedPreferences("xml_userinfo", Context.MODE_PRIVATE).edit()
+                .putInt(AppConfig.userIdKey, userId).putString("key_phone", phone).commit();
+        return userId;
+    }
+
+    protected static boolean finishing(Activity activity) {
+        return activity.isFinishing();
+    }
+}

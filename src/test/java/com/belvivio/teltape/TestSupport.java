@@ -3,7 +3,6 @@ package com.belvivio.teltape;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -38,7 +37,11 @@ public abstract class TestSupport {
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -69,7 +72,20 @@ public abstract class TestSupport {
         return userId;
     }
 
-    protected static boolean finishing(Activity activity) {
-        return activity.isFinishing();
+    /** Clicks a dialog's button; the dialog hands the click on through the main looper. */
+    protected static void click(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text one key at a time. */
+    protected static void type(android.widget.EditText edit, String text) {
+        for (char c : text.toCharArray()) {
+            edit.getText().append(c);
+        }
+    }
+
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }

@@ -306,7 +306,7 @@ public class DialCActivity extends BaseSimpleCActivity {
     /**
      * Formats the number as groups of 3, 5 and the rest, e.g. "138 1234 5678". A space goes in
      * when the 4th or 9th digit arrives, that is when the text length is 3 or 8. Deleting at
-     * length 4 or 9 drops the last digit together with the space before it. The caller only passes
+     * length 5 or 10 drops the last digit together with the space before it. The caller only passes
      * isDelete when displayText is non-empty, so substring never gets a negative end.
      */
     private void editDisplay(String digit, boolean isDelete) {
@@ -319,7 +319,7 @@ public class DialCActivity extends BaseSimpleCActivity {
                 displayText += digit;
             }
         } else {
-            if (displayText.length() == 4 || displayText.length() == 9) {
+            if (displayText.length() == 5 || displayText.length() == 10) {
                 displayText = displayText.substring(0, displayText.length() - 2);
             } else {
                 displayText = displayText.substring(0, displayText.length() - 1);

@@ -457,10 +457,11 @@ public class MailListCActivity extends BaseSimpleCActivity {
 
         @Override
         public void onTouchingLetterChanged(String s) {
-            // -1 means no section for that letter, so the list is not moved.
+            // -1 means no section for that letter, so the list is not moved. The search bar
+            // header comes before the rows, so the list position is one more than the row's.
             int position = contactAdapter.getPositionForSection(s.charAt(0));
             if (position != -1) {
-                listView.setSelection(position);
+                listView.setSelection(position + listView.getHeaderViewsCount());
             }
         }
     }

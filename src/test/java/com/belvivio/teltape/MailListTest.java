@@ -109,10 +109,7 @@ public class MailListTest extends TestSupport {
         long now = SystemClock.uptimeMillis();
         letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         assertEquals("L", ((android.widget.TextView) mail.findViewById(R.id.dialog)).getText().toString());
-        waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return list.getFirstVisiblePosition() == 4;
-        });
+        waitFor(() -> list.getFirstVisiblePosition() == 4);
     }
 
     @Test

@@ -31,6 +31,6 @@ public class VipItemAdapter extends BaseListAdapter<VipBuyInfo> {
     protected void bindView(View view, VipBuyInfo item, int position) {
         ((TextView) view.findViewById(R.id.tv_title)).setText(item.getVipTitle());
         ((TextView) view.findViewById(R.id.tv_price)).setText(context.getString(R.string.str_price, item.getPrice()));
-        view.setSelected(position == selected);
+        view.setActivated(position == selected);
     }
 }

@@ -1,0 +1,155 @@
+package com.belvivio.teltape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.PopupWindow;
+
+import com.alibaba.fastjson.JSONObject;
+import com.belvivio.teltape.cactivity.DialRecordingCActivity;
+import com.belvivio.teltape.cactivity.MainTabCActivity;
+import com.belvivio.teltape.capplication.AppConfig;
+import com.belvivio.teltape.cview.xlist.XListViewByAutoLoad;
+
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest extends TestSupport {
+    private ActivityController<DialRecordingCActivity> controller;
+    private DialRecordingCActivity screen;
+    private XListViewByAutoLoad list;
+    private JSONObject recording;
+    private int userId;
+
+    /** Signs in, makes one call through the server, and opens the tabs and the recordings. */
+    private void open() throws Exception {
+        userId = signIn("13800000001");
+        String middle = server.handle("DRPhoneBind", form("userid", "" + userId, "phonea", "13800000001",
+                "phoneb", "13912345678")).getJSONObject("result").getString("MiddleNumber");
+        server.handle("DRPhoneCancel", form("userid", "" + userId, "phonea", "13800000001", "phoneb", "13912345678",
+                "middlenumber", middle));
+        recording = server.handle("DRGetUserAudio", form("userid", "" + userId)).getJSONArray("result").getJSONObject(0);
+        Robolectric.buildActivity(MainTabCActivity.class).setup();
+        controller = Robolectric.buildActivity(DialRecordingCActivity.class).setup();
+        screen = controller.get();
+        list = (XListViewByAutoLoad) screen.findViewById(R.id.lv_dial_record);
+        waitFor(() -> rows() == 1 || screen.findViewById(R.id.ll_empty_content).getVisibility() == View.VISIBLE);
+    }
+
+    private int rows() {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private File saved() {
+        return new File(AppConfig.audioDir, (recording.getString("PostTime") + recording.getString("LocalName")).replace(":", "_"));
+    }
+
+    private int calls(String path) {
+        return Collections.frequency(server.requests, path);
+    }
+
+    private void pull(float from, float to) {
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, to, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, to, 0));
+    }
+
+    @Test
+    public void listsDownloadsAndPlaysRefreshesAndReloadsAfterACall() throws Exception {
+        open();
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_empty_content).getVisibility());
+        File file = saved();
+        file.delete();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.parse("file://" + file.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        String audio = recording.getString("FileName").substring(AppConfig.serverUrl.length());
+
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> JCVideoPlayer.player != null && JCVideoPlayer.player.isPlaying());
+        assertEquals(4044, file.length());
+        Object first = JCVideoPlayer.player;
+        list.performItemClick(null, 1, 0);
+        assertNotSame(first, JCVideoPlayer.player);
+        assertTrue(JCVideoPlayer.player.isPlaying());
+        assertEquals(1, calls(audio));
+
+        pull(10, 20);
+        assertEquals(1, calls("DRGetUserAudio.ashx"));
+        pull(10, 600);
+        waitFor(() -> calls("DRGetUserAudio.ashx") == 2);
+
+        DialRecordingCActivity.needRefresh = true;
+        controller.pause().resume();
+        waitFor(() -> calls("DRGetUserAudio.ashx") == 3);
+    }
+
+    @Test
+    public void aRecordingThatIsNotReadyShowsTheMinutesLeft() throws Exception {
+        server.readyMinutes = 30;
+        open();
+        list.performItemClick(null, 1, 0);
+        assertEquals(screen.getString(R.string.dialog_dialrecord_tip, 30),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void shareDownloadsFirstThenSendsACopyThroughTheFileProvider() throws Exception {
+        open();
+        saved().delete();
+        list.getChildAt(1).findViewById(R.id.ll_export).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ll_export_com).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        File copy = new File(AppConfig.audioDir, recording.getString("LocalShareName"));
+        assertEquals(Uri.parse("content://com.belvivio.teltape.fileprovider" + copy.getAbsolutePath()),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(4044, copy.length());
+        assertEquals(null, send.getComponent());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        list.getChildAt(1).findViewById(R.id.ll_export).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_export_wx).performClick();
+        send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.tencent.mm", send.getComponent().getPackageName());
+    }
+
+    @Test
+    public void aLongPressDeletesAfterConfirmingAndTheLastOneLeavesTheEmptyHint() throws Exception {
+        open();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> rows() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_empty_content).getVisibility());
+        assertTrue(server.handle("DRGetUserAudio", form("userid", "" + userId)).getJSONArray("result").isEmpty());
+        assertEquals(screen.getString(R.string.str_dialrecord_no_data),
+                ((android.widget.TextView) screen.findViewById(R.id.tv_empty_content)).getText().toString());
+    }
+}

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 
@@ -27,11 +28,17 @@ public class StartAndTabsTest extends TestSupport {
 
     @Test
     public void startScreenClosesWhenNotSignedWithTheReleaseCertificate() throws Exception {
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (FileInputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
-            store.load(in, null);
+        File keys = File.createTempFile("other", ".p12");
+        keys.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "other1", "-alias", "other",
+                "-dname", "CN=Other", "-keyalg", "RSA", "-validity", "1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "other1".toCharArray());
         }
-        byte[] otherCertificate = store.getCertificate(store.aliases().nextElement()).getEncoded();
+        byte[] otherCertificate = store.getCertificate("other").getEncoded();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         info.signatures = new Signature[] { new Signature(otherCertificate) };
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -53,7 +53,8 @@ public class ContactAdapter extends BaseListAdapter<ContactMember> implements Fi
     protected void bindView(View view, ContactMember item, int position) {
         TextView letterText = (TextView) view.findViewById(R.id.tv_letter);
         letterText.setText(item.getFirstLetter());
-        letterText.setVisibility(position == getPositionForSection(item.getFirstLetter().charAt(0)) ? View.VISIBLE : View.GONE);
+        boolean firstOfLetter = position == 0 || !data.get(position - 1).getFirstLetter().equals(item.getFirstLetter());
+        letterText.setVisibility(firstOfLetter ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.tv_name)).setText(item.getContactName());
         ((TextView) view.findViewById(R.id.tv_number)).setText(item.getPhoneNum());
     }

@@ -4,7 +4,6 @@ package com.mylhyl.acp;
 public class AcpOptions {
     String[] permissions = new String[0];
     String deniedMessage;
-    String rationalMessage;
 
     public static class Builder {
         private final AcpOptions options = new AcpOptions();
@@ -20,7 +19,6 @@ public class AcpOptions {
         }
 
         public Builder setRationalMessage(String message) {
-            options.rationalMessage = message;
             return this;
         }
 

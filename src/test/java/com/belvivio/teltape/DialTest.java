@@ -122,7 +122,9 @@ public class DialTest extends TestSupport {
     public void anEmptyNumberOrADeniedPhonePermissionSendsNothing() throws Exception {
         signIn("13800000004");
         DialCActivity dial = open();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         dial.findViewById(R.id.ll_dial_send).performClick();
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         press(dial, "13912345678");
         dial.findViewById(R.id.ll_dial_send).performClick();
         Thread.sleep(500);

@@ -65,7 +65,7 @@ public class FeedbackTest extends TestSupport {
         AdviceCActivity advice = open(AdviceCActivity.class);
         TextView submit = (TextView) advice.findViewById(R.id.toolbar_tv_right);
         assertFalse(submit.isEnabled());
-        ((EditText) advice.findViewById(R.id.et_content)).setText("录音很清楚 thanks");
+        ((EditText) advice.findViewById(R.id.et_content)).setText("录音 C:\\users\\rec.wav \\u0041");
         ((EditText) advice.findViewById(R.id.et_contact)).setText("张 13800000001");
         assertTrue(submit.isEnabled());
         submit.performClick();
@@ -77,7 +77,7 @@ public class FeedbackTest extends TestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(advice).getResultCode());
         com.alibaba.fastjson.JSONObject kept = server.handle("DRGetMyAdvice", form("userid", "" + userId))
                 .getJSONArray("result").getJSONObject(0);
-        assertEquals("录音很清楚 thanks", kept.getString("Content"));
+        assertEquals("录音 C:\\users\\rec.wav \\u0041", kept.getString("Content"));
         assertEquals("张 13800000001", kept.getString("Contact"));
     }
 

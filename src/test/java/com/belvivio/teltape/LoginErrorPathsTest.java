@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvivio.teltape.cactivity.LoginCActivity;
-import com.belvivio.teltape.capplication.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class LoginErrorPathsTest extends TestSupport {
 
     @Test
     public void anUnreachableServerShowsTheConnectionError() throws Exception {
-        AppConfig.serverUrl = "http://127.0.0.1:1/";
+        server.stop();
         final LoginCActivity login = open();
         type((EditText) login.findViewById(R.id.et_phonenum), "13812345678");
         final TextView getCode = (TextView) login.findViewById(R.id.tv_get_code);

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgBoardTest extends TestSupport {
@@ -60,7 +59,7 @@ public class MsgBoardTest extends TestSupport {
         board.findViewById(R.id.toolbar_iv_right).performClick();
         waitFor(() -> board.getSupportFragmentManager().findFragmentByTag("reply") != null);
         AlertDialog input = (AlertDialog) ((InputDialog) board.getSupportFragmentManager().findFragmentByTag("reply")).getDialog();
-        ((EditText) input.findViewById(R.id.et_input)).setText("message 3");
+        ((EditText) shadowOf(input).getView()).setText("message 3");
         click(input, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shown().equals("321"));
 
@@ -85,8 +84,8 @@ public class MsgBoardTest extends TestSupport {
         waitFor(() -> shown().equals("543211"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        assertEquals(0, Collections.frequency(server.requests, "DRDelMsgAdmin.ashx"));
-        board.onRefresh();
+        drag(list, list.getChildAt(1), 300, 100);
+        assertEquals(null, ShadowDialog.getLatestDialog());
         waitFor(() -> shown().equals("76"));
         board.onLoadMore();
         waitFor(() -> shown().equals("7654"));

@@ -107,6 +107,21 @@ public class RecordingsTest extends TestSupport {
     }
 
     @Test
+    public void aPullOverARowRefreshesWithoutTappingOrLongPressingIt() throws Exception {
+        open();
+        drag(list, list.getChildAt(1).findViewById(R.id.ll_export), 60, 10);
+        drag(list, list.getChildAt(1), 300, 10);
+        waitFor(() -> calls("DRGetUserAudio.ashx") == 2);
+        waitFor(() -> list.getChildAt(0).getLayoutParams().height == 0);
+        drag(list, list.getChildAt(1), 300, 100);
+        waitFor(() -> calls("DRGetUserAudio.ashx") == 3);
+        assertEquals(0, calls(recording.getString("FileName").substring(AppConfig.serverUrl.length())));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
     public void aRecordingThatIsNotReadyShowsTheMinutesLeft() throws Exception {
         server.readyMinutes = 30;
         open();

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.belvivio.teltape.capplication.AppConfig;
 import com.belvivio.teltape.standin.StandInServer;
@@ -84,6 +89,23 @@ public abstract class TestSupport {
         for (char c : text.toCharArray()) {
             edit.getText().append(c);
         }
+    }
+
+    /** Drags the list from the middle of the view down by the given pixels, in 10 moves the given ms apart. */
+    protected static void drag(ListView list, View from, int by, int millis) {
+        Rect at = new Rect();
+        from.getDrawingRect(at);
+        list.offsetDescendantRectToMyCoords(from, at);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at.centerX(),
+                    at.centerY() + by * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                at.centerX(), at.centerY() + by, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static String toast() {

@@ -92,7 +92,7 @@ public class VipCenterTest extends TestSupport {
     }
 
     @Test
-    public void weChatPayIsSentWithTheSavedAppIdAndItsAnswerFinishes() throws Exception {
+    public void weChatPaySavesTheAppIdSaysWeChatIsMissingAndAnAnswerFinishes() throws Exception {
         open();
         pay(R.id.ll_wxpay);
         waitFor(() -> vip.getString(R.string.wx_not_installed).equals(toast()));

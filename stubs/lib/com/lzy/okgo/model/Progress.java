@@ -1,10 +1,5 @@
-// Stand-in for OkGo's Progress: the state of one download.
+// Stand-in for OkGo's Progress: handed to the download listeners, which read nothing from it.
 package com.lzy.okgo.model;
 
 public class Progress {
-    public String url;
-    public String filePath;
-    public long currentSize;
-    public long totalSize;
-    public Throwable exception;
 }

@@ -7,10 +7,7 @@ import com.lzy.okgo.model.Progress;
 import java.io.File;
 
 public abstract class a {
-    public final Object tag;
-
     public a(Object tag) {
-        this.tag = tag;
     }
 
     public abstract void a(Progress progress);

@@ -28,7 +28,6 @@ public class b {
 
     public b(String tag, Request<?, ?> request) {
         this.request = request;
-        progress.url = request.getUrl();
     }
 
     public b b(String fileName) {
@@ -57,7 +56,6 @@ public class b {
 
     public void c() {
         final File file = new File(folder, fileName);
-        progress.filePath = file.getAbsolutePath();
         for (a listener : listeners) {
             listener.a(progress);
         }
@@ -67,12 +65,10 @@ public class b {
                 File part = new File(folder, fileName + ".part");
                 try {
                     HttpURLConnection connection = request.connect();
-                    progress.totalSize = connection.getContentLengthLong();
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
-                            progress.currentSize += n;
                         }
                     }
                     if (!part.renameTo(file)) {
@@ -81,7 +77,6 @@ public class b {
                     post(file);
                 } catch (IOException e) {
                     part.delete();
-                    progress.exception = e;
                     post(null);
                 }
             }

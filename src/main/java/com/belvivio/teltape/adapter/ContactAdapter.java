@@ -59,29 +59,32 @@ public class ContactAdapter extends BaseListAdapter<ContactMember> implements Fi
         ((TextView) view.findViewById(R.id.tv_number)).setText(item.getPhoneNum());
     }
 
+    /** One filter for the adapter, so that a newer search always publishes after an older one. */
+    private final Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            String text = constraint.toString().trim();
+            List<ContactMember> shown = new ArrayList<>();
+            for (ContactMember member : allContacts) {
+                if (member.getContactName().contains(text) || member.getPhoneNum().contains(text)) {
+                    shown.add(member);
+                }
+            }
+            FilterResults results = new FilterResults();
+            results.values = shown;
+            results.count = shown.size();
+            return results;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            setData((List<ContactMember>) results.values);
+        }
+    };
+
     @Override
     public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String text = constraint.toString().trim();
-                List<ContactMember> shown = new ArrayList<>();
-                for (ContactMember member : allContacts) {
-                    if (member.getContactName().contains(text) || member.getPhoneNum().contains(text)) {
-                        shown.add(member);
-                    }
-                }
-                FilterResults results = new FilterResults();
-                results.values = shown;
-                results.count = shown.size();
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                setData((List<ContactMember>) results.values);
-            }
-        };
+        return filter;
     }
 }

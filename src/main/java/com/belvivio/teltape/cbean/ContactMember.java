@@ -6,10 +6,6 @@ public class ContactMember {
     private String phoneNum;
     private String firstLetter;
 
-    public long getContactId() {
-        return contactId;
-    }
-
     public void setContactId(long contactId) {
         this.contactId = contactId;
     }

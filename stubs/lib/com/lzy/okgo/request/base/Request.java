@@ -27,10 +27,6 @@ public class Request<T, R extends Request> {
         this.post = post;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @SuppressWarnings("unchecked")
     public R params(String key, String value) {
         params.put(key, value);

@@ -31,7 +31,6 @@ public class InputDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText input = new EditText(context);
-        input.setId(R.id.et_input);
         input.setText(text);
         return new AlertDialog.Builder(context)
                 .setView(input)

@@ -98,6 +98,9 @@ public class XListViewByAutoLoad extends ListView implements AbsListView.OnScrol
                 lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (lastY == -1) {
+                    lastY = event.getRawY();
+                }
                 float deltaY = event.getRawY() - lastY;
                 lastY = event.getRawY();
                 if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0
@@ -105,6 +108,10 @@ public class XListViewByAutoLoad extends ListView implements AbsListView.OnScrol
                     setHeaderHeight(headerView.getLayoutParams().height + (int) (deltaY / 1.8f));
                     headerText.setText(headerView.getLayoutParams().height > triggerHeight
                             ? R.string.xlist_release_refresh : R.string.xlist_pull_refresh);
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
                 break;

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.PopupWindow;
@@ -70,13 +68,6 @@ public class RecordingsTest extends TestSupport {
         return Collections.frequency(server.requests, path);
     }
 
-    private void pull(float from, float to) {
-        long now = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, to, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, to, 0));
-    }
-
     @Test
     public void listsDownloadsAndPlaysRefreshesAndReloadsAfterACall() throws Exception {
         open();
@@ -96,9 +87,9 @@ public class RecordingsTest extends TestSupport {
         assertTrue(JCVideoPlayer.player.isPlaying());
         assertEquals(1, calls(audio));
 
-        pull(10, 20);
+        drag(list, list.getChildAt(1), 20, 10);
         assertEquals(1, calls("DRGetUserAudio.ashx"));
-        pull(10, 600);
+        drag(list, list.getChildAt(1), 600, 10);
         waitFor(() -> calls("DRGetUserAudio.ashx") == 2);
 
         DialRecordingCActivity.needRefresh = true;

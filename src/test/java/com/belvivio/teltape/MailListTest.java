@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest extends TestSupport {
@@ -88,13 +90,19 @@ public class MailListTest extends TestSupport {
     public void rowsAreSortedByLetterFilteredBySearchAndTheLetterBarJumps() throws Exception {
         signIn("13800000002");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        for (int i = 10; i < 25; i++) {
+        for (int i = 10; i < 50; i++) {
             FakeContactsProvider.add("Zoe" + i, "139000077" + i);
         }
+        for (int i = 10; i < 22; i++) {
+            FakeContactsProvider.add((i % 2 == 0 ? "@" : "") + i + " Zoe", "139000088" + i);
+        }
+        // An order in which a comparator that ranks two "#" rows each below the other throws.
+        Collections.shuffle(FakeContactsProvider.contacts, new Random(2));
         final MailListCActivity mail = open();
         final ListView list = (ListView) mail.findViewById(R.id.lv_mlist);
-        assertTrue(rows(list).startsWith("#:123 Bob:13900005555|A:Alice:13900002222|A:Alice:13900003333|L:李四:13700006666|Z:张三:13800001111|Z:Zoe10:"));
-        assertEquals(20, rows(list).split("\\|").length);
+        assertEquals(String.join("", Collections.nCopies(13, "#")) + "AALZ" + String.join("", Collections.nCopies(40, "Z")),
+                rows(list).replaceAll(":[^|]*\\|", ""));
+        assertTrue(rows(list).contains("|A:Alice:13900002222|A:Alice:13900003333|L:李四:13700006666|"));
 
         EditText search = (EditText) mail.findViewById(R.id.et_query);
         search.setText("Ali");
@@ -102,14 +110,14 @@ public class MailListTest extends TestSupport {
         assertEquals(View.VISIBLE, mail.findViewById(R.id.iv_search_clear).getVisibility());
         mail.findViewById(R.id.iv_search_clear).performClick();
         assertEquals("", search.getText().toString());
-        waitFor(() -> rows(list).split("\\|").length == 20);
+        waitFor(() -> rows(list).split("\\|").length == 57);
 
         MyLetterView letters = (MyLetterView) mail.findViewById(R.id.right_letter);
         float y = letters.getHeight() * (12 + 0.5f) / 27;
         long now = SystemClock.uptimeMillis();
         letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         assertEquals("L", ((android.widget.TextView) mail.findViewById(R.id.dialog)).getText().toString());
-        waitFor(() -> list.getFirstVisiblePosition() == 4);
+        waitFor(() -> list.getFirstVisiblePosition() == 16);
     }
 
     @Test

@@ -63,9 +63,13 @@ public class MsgBoardTest extends TestSupport {
         click(input, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shown().equals("321"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> shown().equals("31"));
+        synchronized (server) { // holds the reply back while another row is long-pressed
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        }
+        waitFor(() -> shown().equals("21"));
         assertEquals("Message deleted", toast());
     }
 

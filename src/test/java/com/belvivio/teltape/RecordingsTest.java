@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import com.alibaba.fastjson.JSONObject;
 import com.belvivio.teltape.cactivity.DialRecordingCActivity;
 import com.belvivio.teltape.cactivity.MainTabCActivity;
+import com.belvivio.teltape.cbean.DialRecordingInfo;
 import com.belvivio.teltape.capplication.AppConfig;
 import com.belvivio.teltape.cview.xlist.XListViewByAutoLoad;
 
@@ -41,19 +42,21 @@ public class RecordingsTest extends TestSupport {
     private JSONObject recording;
     private int userId;
 
-    /** Signs in, makes one call through the server, and opens the tabs and the recordings. */
-    private void open() throws Exception {
+    /** Signs in, makes the calls through the server, and opens the tabs and the recordings. */
+    private void open(int calls) throws Exception {
         userId = signIn("13800000001");
-        String middle = server.handle("DRPhoneBind", form("userid", "" + userId, "phonea", "13800000001",
-                "phoneb", "13912345678")).getJSONObject("result").getString("MiddleNumber");
-        server.handle("DRPhoneCancel", form("userid", "" + userId, "phonea", "13800000001", "phoneb", "13912345678",
-                "middlenumber", middle));
+        for (int i = 0; i < calls; i++) {
+            String middle = server.handle("DRPhoneBind", form("userid", "" + userId, "phonea", "13800000001",
+                    "phoneb", "1391234567" + i)).getJSONObject("result").getString("MiddleNumber");
+            server.handle("DRPhoneCancel", form("userid", "" + userId, "phonea", "13800000001", "phoneb", "1391234567" + i,
+                    "middlenumber", middle));
+        }
         recording = server.handle("DRGetUserAudio", form("userid", "" + userId)).getJSONArray("result").getJSONObject(0);
         Robolectric.buildActivity(MainTabCActivity.class).setup();
         controller = Robolectric.buildActivity(DialRecordingCActivity.class).setup();
         screen = controller.get();
         list = (XListViewByAutoLoad) screen.findViewById(R.id.lv_dial_record);
-        waitFor(() -> rows() == 1 || screen.findViewById(R.id.ll_empty_content).getVisibility() == View.VISIBLE);
+        waitFor(() -> rows() == calls || screen.findViewById(R.id.ll_empty_content).getVisibility() == View.VISIBLE);
     }
 
     private int rows() {
@@ -70,7 +73,7 @@ public class RecordingsTest extends TestSupport {
 
     @Test
     public void listsDownloadsAndPlaysRefreshesAndReloadsAfterACall() throws Exception {
-        open();
+        open(1);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_empty_content).getVisibility());
         File file = saved();
         file.delete();
@@ -99,7 +102,7 @@ public class RecordingsTest extends TestSupport {
 
     @Test
     public void aPullOverARowRefreshesWithoutTappingOrLongPressingIt() throws Exception {
-        open();
+        open(1);
         drag(list, list.getChildAt(1).findViewById(R.id.ll_export), 60, 10);
         drag(list, list.getChildAt(1), 300, 10);
         waitFor(() -> calls("DRGetUserAudio.ashx") == 2);
@@ -115,7 +118,7 @@ public class RecordingsTest extends TestSupport {
     @Test
     public void aRecordingThatIsNotReadyShowsTheMinutesLeft() throws Exception {
         server.readyMinutes = 30;
-        open();
+        open(1);
         list.performItemClick(null, 1, 0);
         assertEquals(screen.getString(R.string.dialog_dialrecord_tip, 30),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -123,7 +126,7 @@ public class RecordingsTest extends TestSupport {
 
     @Test
     public void shareDownloadsFirstThenSendsACopyThroughTheFileProvider() throws Exception {
-        open();
+        open(1);
         saved().delete();
         list.getChildAt(1).findViewById(R.id.ll_export).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -149,10 +152,25 @@ public class RecordingsTest extends TestSupport {
 
     @Test
     public void aLongPressDeletesAfterConfirmingAndTheLastOneLeavesTheEmptyHint() throws Exception {
-        open();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> rows() == 0);
+        open(3);
+        synchronized (server) { // holds the reply back while another row is long-pressed
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        }
+        waitFor(() -> rows() == 2);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            names.append(((DialRecordingInfo) list.getAdapter().getItem(i + 1)).getLocalName()).append('|');
+        }
+        assertEquals("13912345671.wav|13912345670.wav|", names.toString());
+        for (int left = 1; left >= 0; left--) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            final int count = left;
+            waitFor(() -> rows() == count);
+        }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_empty_content).getVisibility());
         assertTrue(server.handle("DRGetUserAudio", form("userid", "" + userId)).getJSONArray("result").isEmpty());
         assertEquals(screen.getString(R.string.str_dialrecord_no_data),

@@ -451,7 +451,8 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
     private void deleteRecording() {
         // Acts on selectedPosition as it is when this runs, so the tap or long-press handler must
         // set it first.
-        DialRecordingInfo info = (DialRecordingInfo) adapter.getData().get(selectedPosition);
+        final int position = selectedPosition;
+        DialRecordingInfo info = (DialRecordingInfo) adapter.getData().get(position);
 
         final long timeStamp = new Date().getTime();
         Map<String, String> params = new HashMap<>();
@@ -475,10 +476,8 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
 
                 try {
                     if (code > 0) {
-                        // The item is removed at selectedPosition when the reply arrives; if
-                        // another row was selected while the request was pending, a different row
-                        // is removed.
-                        adapter.removeItem(selectedPosition);
+                        // The row the request was sent for is removed, even if another was selected meanwhile.
+                        adapter.removeItem(position);
 
                         if (adapter.getData().size() == 0) {
                             emptyLayout.setVisibility(View.VISIBLE);

@@ -477,9 +477,9 @@ public class MailListCActivity extends BaseSimpleCActivity {
         }
 
         public int compareMembers(ContactMember user1, ContactMember user2) {
-            // When both are "#" this returns -1 either way, which breaks the comparator contract,
-            // so the order of such entries is undefined.
-            if (user1.getFirstLetter().equals("#")) {
+            if (user1.getFirstLetter().equals(user2.getFirstLetter())) {
+                return 0;
+            } else if (user1.getFirstLetter().equals("#")) {
                 return -1;
             } else if (user2.getFirstLetter().equals("#")) {
                 return 1;

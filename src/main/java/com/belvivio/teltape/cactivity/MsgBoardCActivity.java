@@ -250,9 +250,9 @@ public class MsgBoardCActivity extends BaseSimpleCActivity implements XListViewB
 		map.put("userid", userId + "");
 		map.put("timestamp", timestamp + "");
 		map.put("token", TokenBuilder.buildToken(userId, timestamp));
-		// Uses selectedPosition as it stands when the request is built; the same field is read
-		// again in the callback to remove the row.
-		map.put("recid", ((MsgBoardInfo) adapter.getData().get(selectedPosition)).getRecID() + "");
+		// The row is kept for the callback, so a row pressed while the request is on its way is not removed.
+		final int position = selectedPosition;
+		map.put("recid", ((MsgBoardInfo) adapter.getData().get(position)).getRecID() + "");
 		HttpPostUtil.post(context, "DRDelMsgAdmin.ashx", map, new HttpCallback() {
 			@Override
 			public void onResult(String response) {
@@ -266,7 +266,7 @@ public class MsgBoardCActivity extends BaseSimpleCActivity implements XListViewB
 					e.printStackTrace();
 				}
 				if(code > 0){
-					adapter.removeItem(selectedPosition);
+					adapter.removeItem(position);
 				}
 				// The server's des text is shown for success as well as failure.
 				if(!TextUtils.isEmpty(des)){

@@ -64,10 +64,8 @@ public class MsgBoardTest extends TestSupport {
         waitFor(() -> shown().equals("321"));
 
         synchronized (server) { // holds the reply back while another row is long-pressed
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+            longPressAndAnswer(list, 1, AlertDialog.BUTTON_POSITIVE);
+            longPressAndAnswer(list, 3, AlertDialog.BUTTON_NEGATIVE);
         }
         waitFor(() -> shown().equals("21"));
         assertEquals("Message deleted", toast());

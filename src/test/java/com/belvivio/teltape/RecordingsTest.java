@@ -154,10 +154,8 @@ public class RecordingsTest extends TestSupport {
     public void aLongPressDeletesAfterConfirmingAndTheLastOneLeavesTheEmptyHint() throws Exception {
         open(3);
         synchronized (server) { // holds the reply back while another row is long-pressed
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+            longPressAndAnswer(list, 1, AlertDialog.BUTTON_POSITIVE);
+            longPressAndAnswer(list, 3, AlertDialog.BUTTON_NEGATIVE);
         }
         waitFor(() -> rows() == 2);
         StringBuilder names = new StringBuilder();
@@ -166,8 +164,7 @@ public class RecordingsTest extends TestSupport {
         }
         assertEquals("13912345671.wav|13912345670.wav|", names.toString());
         for (int left = 1; left >= 0; left--) {
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            longPressAndAnswer(list, 1, AlertDialog.BUTTON_POSITIVE);
             final int count = left;
             waitFor(() -> rows() == count);
         }

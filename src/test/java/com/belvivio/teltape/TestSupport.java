@@ -84,6 +84,12 @@ public abstract class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Long-presses the list row and answers the dialog that it opens with the given button. */
+    protected static void longPressAndAnswer(ListView list, int row, int button) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        click((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog(), button);
+    }
+
     /** Types the text one key at a time. */
     protected static void type(android.widget.EditText edit, String text) {
         for (char c : text.toCharArray()) {

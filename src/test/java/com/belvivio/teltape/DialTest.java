@@ -119,6 +119,19 @@ public class DialTest extends TestSupport {
     }
 
     @Test
+    public void aBindReplyWithoutAMiddleNumberCallsNothing() throws Exception {
+        dropResultOf("DRPhoneBind");
+        signIn("13800000005");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        final DialCActivity dial = open();
+        press(dial, "13912345678");
+        dial.findViewById(R.id.ll_dial_send).performClick();
+        waitFor(() -> dial.getString(R.string.connct_error).equals(toast()));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(dial).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void anEmptyNumberOrADeniedPhonePermissionSendsNothing() throws Exception {
         signIn("13800000004");
         DialCActivity dial = open();

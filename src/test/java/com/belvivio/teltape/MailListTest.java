@@ -1,6 +1,7 @@
 package com.belvivio.teltape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,21 @@ public class MailListTest extends TestSupport {
         assertEquals("13700006666", ((android.widget.TextView) log.getAdapter().getView(0, null, log)
                 .findViewById(R.id.tv_number)).getText().toString());
         assertEquals(2, FakeContactsProvider.inserted.size() - 1);
+    }
+
+    @Test
+    public void aBindReplyWithoutAMiddleNumberCallsNothing() throws Exception {
+        dropResultOf("DRPhoneBind");
+        signIn("13800000004");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.CALL_PHONE);
+        MailListCActivity mail = open();
+        ((ListView) mail.findViewById(R.id.lv_mlist)).performItemClick(null, 4, 0);
+        waitFor(() -> server.requests.contains("DRPhoneBind.ashx"));
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(mail).getNextStartedActivityForResult());
     }
 
     @Test

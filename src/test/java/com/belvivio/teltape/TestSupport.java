@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.belvivio.teltape.capplication.AppConfig;
 import com.belvivio.teltape.standin.StandInServer;
 
@@ -39,6 +40,22 @@ public abstract class TestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the stand-in server anew so that its replies to action come without their result. */
+    protected void dropResultOf(final String action) throws Exception {
+        server.stop();
+        server = new StandInServer("YOUR_CHECKSUM") {
+            @Override
+            public synchronized JSONObject handle(String name, Map<String, String> f) throws Exception {
+                JSONObject reply = super.handle(name, f);
+                if (name.equals(action)) {
+                    reply.remove("result");
+                }
+                return reply;
+            }
+        };
+        AppConfig.serverUrl = server.url();
     }
 
     /** Runs the main looper, a frame at a time, until the condition holds; fails after 10 s. */

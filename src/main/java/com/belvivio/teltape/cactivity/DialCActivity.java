@@ -156,6 +156,18 @@ public class DialCActivity extends BaseSimpleCActivity {
         recordingEnabled = settingsPrefs.getBoolean(AppConfig.dialSoundKey, false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+    }
+
     private void initViews() {
         titleText.setText(R.string.str_dial_recording);
         callLogList = findViewById(R.id.lv_call_log);
@@ -356,9 +368,9 @@ public class DialCActivity extends BaseSimpleCActivity {
         HttpPostUtil.post(context, "DRPhoneBind.ashx", params, new HttpCallback() {
             @Override
             public void onResult(String result) {
-                // -999 is the marker for "no parsable response". It survives only if new
-                // JSONObject(result) throws. A parsable body with no code field gives 1 instead
-                // and is treated as success.
+                // -999 is the marker for "no usable response": the body does not parse, or a
+                // success reply has no result to take the middle number from. A parsable body with
+                // no code field gives 1 instead and is treated as success.
                 int code = -999;
                 String des = "";
                 try {
@@ -367,12 +379,15 @@ public class DialCActivity extends BaseSimpleCActivity {
                     des = jsonObject.optString("des");
 
                     // If "result" is missing, res is null and this throws after code and des were
-                    // already set. The call may then proceed with the middleNumber left over from
-                    // a previous bind.
+                    // already set; a success code is then dropped below, so no call goes to the
+                    // middleNumber left over from a previous bind.
                     JSONObject res = jsonObject.optJSONObject("result");
                     middleNumber = res.optString("MiddleNumber");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (code > 0) {
+                        code = -999;
+                    }
                 }
                 try {
                     // Any positive code means the bind succeeded. -9 means the user has no VIP

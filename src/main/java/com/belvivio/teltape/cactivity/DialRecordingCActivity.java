@@ -99,6 +99,12 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        currentInstance = null;
+    }
+
     /**
      * 控件初始化
      */
@@ -352,8 +358,8 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                     e.printStackTrace();
                 }
                 // An empty or missing list is handled as code 0, so the empty hint shows even when
-                // the server reports success.
-                if (recordings == null || recordings.size() == 0) {
+                // the server reports success; a reply that does not parse keeps -999.
+                if (code != -999 && (recordings == null || recordings.size() == 0)) {
                     code = 0;
                 }
 
@@ -367,6 +373,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                     } else {
                         if (code == 0) { // 无数据
                             emptyLayout.setVisibility(View.VISIBLE);
+                            adapter.setData(recordings);
                         }
 
                         if (!TextUtils.isEmpty(des)) {

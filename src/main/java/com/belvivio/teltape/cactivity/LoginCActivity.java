@@ -177,7 +177,7 @@ public class LoginCActivity extends BaseSimpleCActivity {
         });
 
         // CountdownTimer is a shared instance, so setting the listener here replaces any earlier
-        // listener.
+        // listener; onDestroy takes it off again while a countdown may still run.
         countdownManager.setListener(new CountdownTimer.CountdownListener() {
             @Override
             public void onTick(final long millis) {
@@ -214,6 +214,12 @@ public class LoginCActivity extends BaseSimpleCActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdownManager.setListener(null);
     }
 
     /**
@@ -282,8 +288,8 @@ public class LoginCActivity extends BaseSimpleCActivity {
             @Override
             public void onRequest(Request<String, ? extends Request> request) {
                 super.onRequest(request);
-                // The progress dialog opens when the request starts and is closed only on failure;
-                // on success the activity finishes.
+                // The progress dialog opens when the request starts and is closed with the reply,
+                // before the activity finishes on success.
                 progressDialog = UiUtil.showProgressDialogById(context, R.string.being_login, false);
             }
 
@@ -303,6 +309,7 @@ public class LoginCActivity extends BaseSimpleCActivity {
                 }
                 if (code > 0) {
                     try {
+                        UiUtil.dismissDialogSafely(progressDialog, LoginCActivity.this);
                         UiUtil.saveUserInfo(context, userInfo);
                         Intent intent = new Intent(context, MainTabCActivity.class);
                         startActivity(intent);

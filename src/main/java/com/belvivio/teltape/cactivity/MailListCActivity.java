@@ -210,10 +210,11 @@ public class MailListCActivity extends BaseSimpleCActivity {
      */
     public void loadContacts() {
         contacts = new ArrayList<ContactMember>();
+        Cursor phoneCursor = null;
+        Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            Cursor phoneCursor = null;
-            Cursor cursor =
+            cursor =
                     resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
                             "sort_key COLLATE LOCALIZED asc");
             if (cursor != null) {
@@ -267,6 +268,17 @@ public class MailListCActivity extends BaseSimpleCActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    panelLayout.setVisibility(View.GONE);
+                    failedView.setVisibility(View.VISIBLE);
+                }
+            });
+        } finally {
+            // A row that throws part-way leaves the cursors open; closing twice is harmless.
+            if (cursor != null) cursor.close();
+            if (phoneCursor != null) phoneCursor.close();
         }
     }
 
@@ -313,11 +325,14 @@ public class MailListCActivity extends BaseSimpleCActivity {
                     code = json.optInt("code", 1);
                     des = json.optString("des");
                     JSONObject object = json.optJSONObject("result");
-                    // If "result" is missing, object is null and the exception is caught, so
-                    // middleNumber keeps its earlier value.
+                    // If "result" is missing, object is null and the exception is caught; a
+                    // success code is then dropped, so the earlier middleNumber is not dialed.
                     middleNumber = object.optString("MiddleNumber");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (code > 0) {
+                        code = -999;
+                    }
                 }
                 try {
                     if (code > 0) {

@@ -50,6 +50,12 @@ public class StartAppBActivity extends BaseSimpleCActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
+
     private void initViews() {
         startButton = (TextView) findViewById(R.id.tv_start_use);
         agreementText = (TextView) findViewById(R.id.tv_agreement);

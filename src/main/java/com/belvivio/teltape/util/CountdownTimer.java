@@ -45,10 +45,14 @@ public class CountdownTimer {
         thread.start();
     }
 
-    // Tells the listener unless a newer run has started; 0 seconds left is the finish.
+    // Tells the listener unless a newer run has started; 0 seconds left is the finish. With no
+    // listener the run goes on, so a screen that sets one later still sees the seconds left.
     private synchronized boolean tell(int thisRun, long left) {
-        if (thisRun != run || listener == null) {
+        if (thisRun != run) {
             return false;
+        }
+        if (listener == null) {
+            return true;
         }
         if (left > 0) {
             listener.onTick(left);

@@ -10,7 +10,7 @@ public class OkGo {
     }
 
     /** A GET of url, as the download task takes it. */
-    public static <T> Request<T, ?> a(String url) {
+    public static <T> Request<T, ?> get(String url) {
         return new Request<>(url, false);
     }
 }

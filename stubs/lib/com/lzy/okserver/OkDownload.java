@@ -2,10 +2,10 @@
 package com.lzy.okserver;
 
 import com.lzy.okgo.request.base.Request;
-import com.lzy.okserver.a.b;
+import com.lzy.okserver.download.DownloadTask;
 
 public class OkDownload {
-    public static b request(String tag, Request<?, ?> request) {
-        return new b(tag, request);
+    public static DownloadTask request(String tag, Request<?, ?> request) {
+        return new DownloadTask(tag, request);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for JCVideoPlayer's full-screen start (called as a(context, url, thumb, title)): plays the
-// file with MediaPlayer, one at a time; player is the one playing now.
+// Stand-in for JCVideoPlayer's full-screen start: plays the file with MediaPlayer, one at a time;
+// player is the one playing now.
 package fm.jiecao.jcvideoplayer_lib;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.io.IOException;
 public class JCVideoPlayer {
     public static MediaPlayer player;
 
-    public static void a(Context context, String url, Object thumb, String title) {
+    public static void toFullscreenActivity(Context context, String url, String thumb, String title) {
         if (player != null) {
             player.release();
         }

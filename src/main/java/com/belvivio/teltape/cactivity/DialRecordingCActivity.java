@@ -33,6 +33,8 @@ import com.belvivio.teltape.util.UiUtil;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
@@ -59,7 +61,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
     private RecordingAdapter adapter; // Adapter
     private List<DialRecordingInfo> recordings; // 录音列表
     private int selectedPosition; // list选中位置
-    private com.lzy.okserver.a.b downloadTask; // 下载任务
+    private DownloadTask downloadTask; // 下载任务
     private ActionPopupWindow actionPopup; // 导出弹出
     private int limitMinutes; // 录音上传后需等待的分钟数
     /**
@@ -148,18 +150,18 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                     String saveName = (info.getPostTime() + info.getLocalName()).replace(":", "_");
                     File file = new File(filePath, saveName);
                     if (file.exists()) {
-                        JCVideoPlayer.a(context, "file://" + filePath + saveName, null, info.getPostTime() + info.getLocalName());
+                        JCVideoPlayer.toFullscreenActivity(context, "file://" + filePath + saveName, null, info.getPostTime() + info.getLocalName());
                     } else {
                         // Reset to 0 so a tap plays the file after download even if an earlier
                         // export left another share target set.
                         shareTarget = 0;
 
-                        downloadTask = OkDownload.request(info.getFileName(), OkGo.a(info.getFileName()))
-                                .b(saveName) // 保存的文件名
-                                .a(filePath) // 保存的文件路径
-                                .a() // 创建下载任务
-                                .a(new RecordingDownloadListener(info));
-                        downloadTask.c();
+                        downloadTask = OkDownload.request(info.getFileName(), OkGo.get(info.getFileName()))
+                                .fileName(saveName) // 保存的文件名
+                                .folder(filePath) // 保存的文件路径
+                                .save() // 创建下载任务
+                                .register(new RecordingDownloadListener(info));
+                        downloadTask.start();
                     }
                 } else {
                     showRecordExpiredTip(info.getPostTime());
@@ -192,16 +194,16 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                                 case R.id.ll_play:
                                     File file = new File(filePath, saveName);
                                     if (file.exists()) {
-                                        JCVideoPlayer.a(context, "file://" + filePath + saveName, null, info.getPostTime() + info.getLocalName());
+                                        JCVideoPlayer.toFullscreenActivity(context, "file://" + filePath + saveName, null, info.getPostTime() + info.getLocalName());
                                     } else {
                                         shareTarget = 0;
 
-                                        downloadTask = OkDownload.request(info.getFileName(), OkGo.a(info.getFileName()))
-                                                .b(saveName) // 保存的文件名
-                                                .a(filePath) // 保存的文件路径
-                                                .a() // 创建下载任务
-                                                .a(new RecordingDownloadListener(info));
-                                        downloadTask.c();
+                                        downloadTask = OkDownload.request(info.getFileName(), OkGo.get(info.getFileName()))
+                                                .fileName(saveName) // 保存的文件名
+                                                .folder(filePath) // 保存的文件路径
+                                                .save() // 创建下载任务
+                                                .register(new RecordingDownloadListener(info));
+                                        downloadTask.start();
                                     }
 
                                     break;
@@ -243,12 +245,12 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                                     } else {
                                         // shareTarget was set above, so the listener shares the
                                         // file instead of playing it once the download ends.
-                                        downloadTask = OkDownload.request(info.getFileName(), OkGo.a(info.getFileName()))
-                                                .b(saveName) // 保存的文件名
-                                                .a(filePath) // 保存的文件路径
-                                                .a() // 创建下载任务
-                                                .a(new RecordingDownloadListener(info));
-                                        downloadTask.c();
+                                        downloadTask = OkDownload.request(info.getFileName(), OkGo.get(info.getFileName()))
+                                                .fileName(saveName) // 保存的文件名
+                                                .folder(filePath) // 保存的文件路径
+                                                .save() // 创建下载任务
+                                                .register(new RecordingDownloadListener(info));
+                                        downloadTask.start();
                                     }
 
                                     break;
@@ -507,7 +509,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
      * The tag must be the DialRecordingInfo being downloaded, because the constructor casts it to
      * that type.
      */
-    private class RecordingDownloadListener extends com.lzy.okserver.a.a {
+    private class RecordingDownloadListener extends DownloadListener {
         private DialRecordingInfo info;
 
         public RecordingDownloadListener(Object tag) {
@@ -516,15 +518,15 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
         }
 
         @Override
-        public void a(File file, Progress progress) {
+        public void onFinish(File file, Progress progress) {
             // Unregister first so a later task with the same tag does not call this listener
             // again.
-            downloadTask.b(DialRecordingCActivity.RecordingDownloadListener.this); // 下载完成后注销监听
+            downloadTask.unRegister(this); // 下载完成后注销监听
 
             if (shareTarget == 0) {
                 // Plays the downloaded file; the title is the raw post time plus local name,
                 // without the ':' replacement.
-                JCVideoPlayer.a(context, "file://" + file.getAbsolutePath(), null, info.getPostTime() + info.getLocalName());
+                JCVideoPlayer.toFullscreenActivity(context, "file://" + file.getAbsolutePath(), null, info.getPostTime() + info.getLocalName());
             } else {
                 String shareToPkgName = ""; // 分享文件给应用的包名
                 String shareToPkgActName = ""; // 分享文件给应用的Activity
@@ -551,15 +553,15 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
         }
 
         @Override
-        public void a(Progress progress) {
+        public void onStart(Progress progress) {
         }
 
         @Override
-        public void b(Progress progress) {
+        public void onProgress(Progress progress) {
         }
 
         @Override
-        public void c(Progress progress) {
+        public void onError(Progress progress) {
         }
     }
 }

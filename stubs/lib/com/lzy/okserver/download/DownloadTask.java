@@ -1,7 +1,6 @@
-// Stand-in for OkServer's DownloadTask (called under its short names): b(name) file name,
-// a(folder) folder, a() save, a(listener) register, b(listener) unregister, c() start. It
-// downloads over java.net into folder/name and tells the listeners on the main thread.
-package com.lzy.okserver.a;
+// Stand-in for OkServer's DownloadTask: downloads over java.net into folder/fileName and tells
+// the registered listeners on the main thread.
+package com.lzy.okserver.download;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,46 +17,46 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class b {
+public class DownloadTask {
     private final Request<?, ?> request;
     private final Progress progress = new Progress();
-    private final List<a> listeners = new CopyOnWriteArrayList<>();
+    private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private String fileName;
     private String folder;
 
-    public b(String tag, Request<?, ?> request) {
+    public DownloadTask(String tag, Request<?, ?> request) {
         this.request = request;
     }
 
-    public b b(String fileName) {
+    public DownloadTask fileName(String fileName) {
         this.fileName = fileName;
         return this;
     }
 
-    public b a(String folder) {
+    public DownloadTask folder(String folder) {
         this.folder = folder;
         return this;
     }
 
-    public b a() {
+    public DownloadTask save() {
         new File(folder).mkdirs();
         return this;
     }
 
-    public b a(a listener) {
+    public DownloadTask register(DownloadListener listener) {
         listeners.add(listener);
         return this;
     }
 
-    public void b(a listener) {
+    public void unRegister(DownloadListener listener) {
         listeners.remove(listener);
     }
 
-    public void c() {
+    public void start() {
         final File file = new File(folder, fileName);
-        for (a listener : listeners) {
-            listener.a(progress);
+        for (DownloadListener listener : listeners) {
+            listener.onStart(progress);
         }
         new Thread(new Runnable() {
             @Override
@@ -87,12 +86,12 @@ public class b {
         main.post(new Runnable() {
             @Override
             public void run() {
-                for (a listener : listeners) {
+                for (DownloadListener listener : listeners) {
                     if (file == null) {
-                        listener.c(progress);
+                        listener.onError(progress);
                     } else {
-                        listener.b(progress);
-                        listener.a(file, progress);
+                        listener.onProgress(progress);
+                        listener.onFinish(file, progress);
                     }
                 }
             }

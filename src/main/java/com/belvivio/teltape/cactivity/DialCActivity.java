@@ -185,7 +185,7 @@ public class DialCActivity extends BaseSimpleCActivity {
                 // Calling from the log redials the stored number only after phone permission is
                 // granted. The number is copied into phoneNumber because bindPhone and
                 // cancelPhoneBind read that field.
-                final CallLogInfo callLogInfo = (CallLogInfo) callLogAdapter.getData().get(position);
+                final CallLogInfo callLogInfo = callLogAdapter.getData().get(position);
                 Acp.getInstance(context)
                         .request(new AcpOptions.Builder()
                                         .setPermissions(PermissionUtil.phonePermissions)

@@ -142,7 +142,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
                     return;
                 }
 
-                DialRecordingInfo info = (DialRecordingInfo) adapter.getData().get(selectedPosition);
+                DialRecordingInfo info = adapter.getData().get(selectedPosition);
                 if (info.getIsOK() == 1) {
                     String filePath = AppConfig.audioDir;
                     // The local file name joins post time and local name with every ':' changed to
@@ -175,7 +175,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
             public void onItemButtonClick(View view, View parentView, Integer position, Object object) {
                 selectedPosition = position;
 
-                DialRecordingInfo info = (DialRecordingInfo) adapter.getData().get(selectedPosition);
+                DialRecordingInfo info = adapter.getData().get(selectedPosition);
                 if (info.getIsOK() == 1) {
                     // These are final so the popup's click handler can capture them; the same name
                     // rule as an item tap keeps both paths on one cached file.
@@ -461,7 +461,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
         // Acts on selectedPosition as it is when this runs, so the tap or long-press handler must
         // set it first.
         final int position = selectedPosition;
-        DialRecordingInfo info = (DialRecordingInfo) adapter.getData().get(position);
+        DialRecordingInfo info = adapter.getData().get(position);
 
         final long timeStamp = new Date().getTime();
         Map<String, String> params = new HashMap<>();

@@ -183,7 +183,7 @@ public class MailListCActivity extends BaseSimpleCActivity {
                 if (cursorPosition < 0) return;
                 // getContacts() is used instead of the original list so a filtered result maps to
                 // the right contact.
-                final ContactMember selected = (ContactMember) contactAdapter.getContacts().get(cursorPosition);
+                final ContactMember selected = contactAdapter.getContacts().get(cursorPosition);
                 Acp.getInstance(context).request(
                         new AcpOptions.Builder()
                                 .setPermissions(PermissionUtil.phonePermissions)
@@ -484,10 +484,8 @@ public class MailListCActivity extends BaseSimpleCActivity {
     /**
      * Orders by first letter only, with "#" first.
      */
-    public class ContactComparator implements java.util.Comparator {
-        public int compare(Object firstArgument, Object secondArgument) {
-            ContactMember user1 = (ContactMember) firstArgument;
-            ContactMember user2 = (ContactMember) secondArgument;
+    public class ContactComparator implements Comparator<ContactMember> {
+        public int compare(ContactMember user1, ContactMember user2) {
             return compareMembers(user1, user2);
         }
 

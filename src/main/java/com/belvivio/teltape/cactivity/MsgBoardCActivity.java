@@ -252,7 +252,7 @@ public class MsgBoardCActivity extends BaseSimpleCActivity implements XListViewB
 		map.put("token", TokenBuilder.buildToken(userId, timestamp));
 		// The row is kept for the callback, so a row pressed while the request is on its way is not removed.
 		final int position = selectedPosition;
-		map.put("recid", ((MsgBoardInfo) adapter.getData().get(position)).getRecID() + "");
+		map.put("recid", adapter.getData().get(position).getRecID() + "");
 		HttpPostUtil.post(context, "DRDelMsgAdmin.ashx", map, new HttpCallback() {
 			@Override
 			public void onResult(String response) {

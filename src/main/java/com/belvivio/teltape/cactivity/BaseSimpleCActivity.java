@@ -57,7 +57,7 @@ public class BaseSimpleCActivity extends AppCompatActivity {
         super.onCreate(bundle);
 
         // API 28 and up lets the window draw into the display cutout on short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -135,8 +135,8 @@ public class BaseSimpleCActivity extends AppCompatActivity {
         MyApplication.getInstance().unregisterActivity(this);
     }
 
-    // Returns true only when the app's main process is reported with importance 100,
-    // RunningAppProcessInfo.IMPORTANCE_FOREGROUND; a null process list counts as background.
+    // Returns true only when the app's main process is reported as IMPORTANCE_FOREGROUND; a null
+    // process list counts as background.
     protected boolean isAppForeground() {
         ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(
                 ACTIVITY_SERVICE);
@@ -148,7 +148,7 @@ public class BaseSimpleCActivity extends AppCompatActivity {
         Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
         while (iterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
-            if ((appProcess.processName.equals(pkg)) && (appProcess.importance == 100)) {
+            if ((appProcess.processName.equals(pkg)) && (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
                 return true;
             }
         }

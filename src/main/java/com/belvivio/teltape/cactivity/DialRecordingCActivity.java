@@ -304,7 +304,7 @@ public class DialRecordingCActivity extends BaseSimpleCActivity implements XList
         }
         share.setType("audio/*");
         Uri shareUri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } else {
             shareUri = Uri.fromFile(file);

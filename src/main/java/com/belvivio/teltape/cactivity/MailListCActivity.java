@@ -78,7 +78,7 @@ public class MailListCActivity extends BaseSimpleCActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_c_maillist);
         // On API 21+ the toolbar is pushed below the status bar by its height.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams toolbarParams =
                     (RelativeLayout.LayoutParams) toolbarPanel.getLayoutParams();
             toolbarParams.topMargin = UiUtil.getStatusBarHeight(this);

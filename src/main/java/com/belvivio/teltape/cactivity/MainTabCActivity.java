@@ -47,7 +47,7 @@ public class MainTabCActivity extends TabActivity implements View.OnClickListene
 		
 		super.onCreate(savedInstanceState);
 		
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 		

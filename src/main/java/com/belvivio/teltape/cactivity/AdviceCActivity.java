@@ -110,9 +110,9 @@ public class AdviceCActivity extends BaseSimpleCActivity {
                 int code = -999;
                 String desc = "";
                 try {
-                    JSONObject j = new JSONObject(result);
-                    code = j.optInt("code", 1);
-                    desc = j.optString("des");
+                    JSONObject json = new JSONObject(result);
+                    code = json.optInt("code", 1);
+                    desc = json.optString("des");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -67,7 +67,7 @@ public class DialCActivity extends BaseSimpleCActivity {
     private String middleNumber = "", phoneNumber;
 
     private String displayText = "";
-    private boolean recordingEnabled;
+    private boolean dialSoundEnabled;
 
     public static DialCActivity getInstance() {
         return instance;
@@ -153,7 +153,7 @@ public class DialCActivity extends BaseSimpleCActivity {
         super.onResume();
 
         // Re-read on every resume so that a change made in another screen takes effect on return.
-        recordingEnabled = settingsPrefs.getBoolean(AppConfig.dialSoundKey, false);
+        dialSoundEnabled = settingsPrefs.getBoolean(AppConfig.dialSoundKey, false);
     }
 
     @Override
